@@ -5,6 +5,7 @@ import ddf.minim.AudioRecorder;
 import ddf.minim.Minim;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 
 import processing.core.PApplet;
 import processing.core.PFont;
@@ -405,6 +406,24 @@ public boolean selectMusic() {
     return true;
 
   }
+}
+
+// Shows a modal chooser over the window; returns the chosen path, or null when cancelled.
+public String selectInput(String prompt) {
+  return selectFile(prompt, JFileChooser.OPEN_DIALOG);
+}
+
+public String selectOutput(String prompt) {
+  return selectFile(prompt, JFileChooser.SAVE_DIALOG);
+}
+
+public String selectFile(String prompt, int type) {
+  JFileChooser chooser = new JFileChooser();
+  chooser.setDialogTitle(prompt);
+  chooser.setDialogType(type);
+  if (chooser.showDialog(frame, null) != JFileChooser.APPROVE_OPTION)
+    return null;
+  return chooser.getSelectedFile().getAbsolutePath();
 }
 
 public boolean Recording(int fileNum) {
