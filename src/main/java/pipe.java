@@ -302,7 +302,9 @@ public void resetApp()
 
   rec_status = 0;
   index = 0;
-  guiface=1;
+  // An error screen stays up until ACEPTAR is clicked.
+  if (guiface != 4)
+    guiface=1;
   file_cont = 0;
   file_index = 0;
 
