@@ -124,7 +124,7 @@ public class PipeTest {
         chooser.approveSelection();
       }
     });
-    click(0, 0);
+    frames();
   }
 
   File image(String name, int width, int height, int... rgb) throws Exception {

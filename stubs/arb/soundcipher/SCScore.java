@@ -35,9 +35,10 @@ public class SCScore {
   /** Adds a note; start and duration are in beats, pitch is the MIDI key, dynamic the velocity. */
   public void addNote(double startBeat, double pitch, double dynamic, double duration) {
     long start = Math.round(startBeat * PPQ);
+    int key = (int) Math.round(pitch);
     try {
-      notes.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, (int) Math.round(pitch), (int) Math.round(dynamic)), start));
-      notes.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, (int) Math.round(pitch), 0), start + Math.round(duration * PPQ)));
+      notes.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, key, (int) Math.round(dynamic)), start));
+      notes.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, key, 0), start + Math.round(duration * PPQ)));
     } catch (Exception e) {
       System.err.println("SCScore: can't add the note: " + e);
     }
