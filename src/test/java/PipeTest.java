@@ -94,10 +94,15 @@ public class PipeTest {
     waitFor(() -> sketch.frameCount > frame + 1);
   }
 
-  /** A pixel of the last whole frame: drawing stops first. */
-  int pixel(int x, int y) throws Exception {
+  /** Stops drawing once the frame in hand is whole. */
+  void stopDrawing() throws Exception {
     sketch.noLoop();
     Thread.sleep(100);
+  }
+
+  /** A pixel of the last whole frame. */
+  int pixel(int x, int y) throws Exception {
+    stopDrawing();
     return sketch.get(x, y);
   }
 
@@ -327,7 +332,7 @@ public class PipeTest {
   }
 
   @Test public void drawsWholePercents() throws Exception {
-    pixel(0, 0);
+    stopDrawing();
     sketch.g.beginDraw();
     sketch.percent(165, 2, 3);
     sketch.g.endDraw();
