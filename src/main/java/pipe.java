@@ -560,9 +560,9 @@ public void mouseClicked() {
         selectMusic();
 
 
-      if (source != null) {
+      // savePath is set when an image loads, but a cancelled audio chooser clears it.
+      if (source != null && savePath != null) {
 
-        // savePath is always set when an image loads, so only source is checked.
         if (mouseX >= 170 && mouseY >= 145 && mouseX <= 325 && mouseY <=165)
           rec_status = 1;
       }

@@ -218,6 +218,10 @@ public class PipeTest {
   }
 
   @Test public void convertsTheImageToMidi() throws Exception {
+    choose(200, 75, IMAGE, image("otra.png", 1, 3, new int[3]));
+    choose(300, 115, SOUND, null);
+    click(200, 155);
+    assertEquals("converted with no audio file name", 0, sketch.rec_status);
     java.util.List<double[]> notes = notes(convert(0x100000));
     assertEquals(2, notes.size());
     assertArrayEquals(new double[] {0, 70, 120, 1}, notes.get(0), 0.01);
