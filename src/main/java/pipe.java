@@ -99,7 +99,7 @@ public void draw() {
     image(b4, 68, 165);
     // Stops before index+2 can pass the end of the array. Setting index to the length makes the
     // progress bar show 100%.
-    if ((index + 3) >= source.pixels.length) {
+    if ((index + 2) >= source.pixels.length) {
       index = source.pixels.length;
       savefiles(file_cont);
       rec_status=2;
@@ -120,9 +120,9 @@ public void draw() {
     ++beat;
     index+=3;
 
-    // True only when index is a multiple of 4800, i.e. every 1600 notes. A 400x400 image gives
-    // 160000 pixels, so it produces files 0 to 33.
-    if (index % maxsize < 3) { // new file
+    // True only when index is a multiple of 4800, i.e. every 1600 notes, and a note is left for the
+    // new file. A 400x400 image gives 160000 pixels, so it produces files 0 to 33.
+    if (index % maxsize < 3 && (index + 2) < source.pixels.length) { // new file
       savefiles(file_cont);
       file_cont++;
       resetMidi();

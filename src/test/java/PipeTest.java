@@ -185,7 +185,7 @@ public class PipeTest {
     return notes;
   }
 
-  /** Chooses and converts a 3x3 image whose notes are (70, 120, 1 beat) and (45, 90, the given duration). */
+  /** Chooses and converts a 3x3 image whose notes are (70, 120, 1 beat), (45, 90, the given duration) and (20, 60, 0). */
   File convert(int duration) throws Exception {
     choose(200, 75, IMAGE, image("base.png", 3, 3, 0x808080, 0xFFFFFF, 0x200000, 0x404040, 0x808080, duration, 0, 0, 0));
     click(200, 155);
@@ -223,7 +223,7 @@ public class PipeTest {
     click(200, 155);
     assertEquals("converted with no audio file name", 0, sketch.rec_status);
     java.util.List<double[]> notes = notes(convert(0x100000));
-    assertEquals(2, notes.size());
+    assertEquals(3, notes.size());
     assertArrayEquals(new double[] {0, 70, 120, 1}, notes.get(0), 0.01);
     assertArrayEquals(new double[] {0.25, 45, 90, 0.5}, notes.get(1), 0.01);
   }
@@ -331,7 +331,7 @@ public class PipeTest {
     waitFor(() -> sketch.rec_status == 2);
     assertEquals(1600, notes(file("base0.mid")).size());
     java.util.List<double[]> last = notes(file("base1.mid"));
-    assertEquals(1, last.size());
+    assertEquals(2, last.size());
     assertArrayEquals(new double[] {0, 120, 60, 0}, last.get(0), 0.01);
   }
 
