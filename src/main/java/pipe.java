@@ -274,7 +274,7 @@ public void stop()
   if(myscore.isPlaying())
     myscore.stop();
    
-   if(rec_status==2)
+   if(rec_status==2 && recorder != null)
     recorder.endRecord();
 
   in.close();
@@ -460,7 +460,9 @@ public boolean Recording(int fileNum) {
 
 public boolean stopRecording()
 {
-  recorder.endRecord();
+  // Null when the recorder could not be created.
+  if (recorder != null)
+    recorder.endRecord();
 
   myscore.stop();
 
@@ -477,7 +479,7 @@ public void savefiles(int fileNum)
     myscore.writeMidiFile(savePath +fileNum +".mid");
     
   
-  if(rec_status == 2)
+  if(rec_status == 2 && recorder != null)
     recorder.save();
 }
 
