@@ -20,7 +20,7 @@ public class pipe extends PApplet {
 
 
 PFont font, errfont;
-PImage b1, b2, b3, b4, b5, b6;
+PImage homeButton, imageButton, soundButton, stopButton, stopButtonGray, exitButton;
 PImage image_small;
 String errmsg;
 int guiface;
@@ -58,12 +58,12 @@ public void setup() {
   font = loadFont("SansSerif.plain-24.vlw");
   errfont = loadFont("Impact-24.vlw");
 
-  b1 = loadImage("inicio.gif");
-  b2 = loadImage("imagen.gif");
-  b3 = loadImage("sonido.gif");
-  b4 = loadImage("detener.gif");
-  b5 = loadImage("detener_gray.gif");
-  b6 = loadImage("salir.gif");
+  homeButton = loadImage("inicio.gif");
+  imageButton = loadImage("imagen.gif");
+  soundButton = loadImage("sonido.gif");
+  stopButton = loadImage("detener.gif");
+  stopButtonGray = loadImage("detener_gray.gif");
+  exitButton = loadImage("salir.gif");
 
   minim = new Minim(this);
   in = minim.getLineIn(2, 2048, 32000);
@@ -85,18 +85,18 @@ public void draw() {
 
 
 
-  image(b1, 90, 15);
-  image(b2, 68, 65);
-  image(b3, 60, 115);
-  image(b6, 90, 215);
+  image(homeButton, 90, 15);
+  image(imageButton, 68, 65);
+  image(soundButton, 60, 115);
+  image(exitButton, 90, 215);
 
   switch(rec_status) {
   case 0:
-    image(b5, 68, 165);
+    image(stopButtonGray, 68, 165);
     break;
 
   case 1:
-    image(b4, 68, 165);
+    image(stopButton, 68, 165);
     // Stops before index+2 can pass the end of the array. Setting index to the length makes the
     // progress bar show 100%.
     if ((index + 2) >= source.pixels.length) {
@@ -131,7 +131,7 @@ public void draw() {
     break;
 
   case 2:
-    image(b4, 68, 165);
+    image(stopButton, 68, 165);
 
     // Only the first file is started here. Later files start once the previous score stops
     // playing.
