@@ -136,7 +136,7 @@ public void draw() {
     // Only the first file is started here. Later files start once the previous score stops
     // playing.
     if (recorder == null) {
-      if (!Recording(file_index)) guiface=4;
+      if (!startRecording(file_index)) guiface=4;
     }
 
     if ( ! myscore.isPlaying() ) 
@@ -150,7 +150,7 @@ public void draw() {
       if(file_index>file_cont)
         resetApp();
 
-      else if (!Recording(file_index)) guiface=4;
+      else if (!startRecording(file_index)) guiface=4;
     }
 
     break;
@@ -428,7 +428,7 @@ public String selectFile(String prompt, int type) {
   return chooser.getSelectedFile().getAbsolutePath();
 }
 
-public boolean Recording(int fileNum) {
+public boolean startRecording(int fileNum) {
 
   recorder = null; 
 
