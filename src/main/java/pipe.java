@@ -488,7 +488,7 @@ public void percent(int y, int value, int total)
   
   // Integer percent, e.g. 2400 of 4800 gives 50. The bar has 100 ticks 3 px apart, starting at
   // x=173.
-  int percentValue = ((int)(value *100 / total));
+  int percentValue = value * 100 / total;
 
   smooth();
   stroke(0xFFDD002D);
